@@ -33,7 +33,7 @@ public class DeLight extends MIDlet {
     public void destroyApp(boolean unconditional) {
         engine.pauseGame();
         engine.saveGame();
-        engine.soundPlayer.shutdown();
+        engine.soundPlayer.stopThread();
         notifyDestroyed();
     }
 }
