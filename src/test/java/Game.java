@@ -176,13 +176,21 @@ class Game {
         Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
         for (; c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                if (m.getName().equals(name) && fits(m.getParameterTypes(), args)) {
                     m.setAccessible(true);
                     return m.invoke(o instanceof Class ? null : o, args);
                 }
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    private static boolean fits(Class<?>[] types, Object[] args) {
+        if (types.length != args.length) return false;
+        for (int i = 0; i < types.length; i++) {
+            if (!types[i].isPrimitive() && !types[i].isInstance(args[i])) return false;
+        }
+        return true;
     }
 
     private static Field field(Class<?> c, String name) throws Exception {

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
+import org.microemu.MIDletBridge;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -65,6 +67,8 @@ public class JobsTest {
         g.tap(-7);
         assertTrue(Game.waitFor(3000, () -> g.current() instanceof List));
         assertEquals("Continue", ((List) g.current()).getString(0));
+        g.command(Game.get(g.engine, "exitCommand"));
+        assertNull(MIDletBridge.getMIDletContext(g.midlet));
     }
 
     @Test
@@ -188,16 +192,14 @@ public class JobsTest {
     }
 
     @Test
-    public void job11ExitSavesTheGameAndContinueRestoresIt() throws Exception {
+    public void job11ClosingSavesTheGameAndContinueRestoresIt() throws Exception {
         g.newGame();
         g.launch();
-        g.tap(-7);
-        assertTrue(Game.waitFor(2000, () -> g.current() instanceof List));
         Game.set(g.engine, "score", 2500);
-        g.command(Game.get(g.engine, "exitCommand"));
+        MIDletBridge.getMIDletAccess(g.midlet).destroyApp(true);
         byte[] save = Game.record("CHIC_SAVE");
         assertNotNull(save);
-        assertEquals(null, Game.get(Game.get(g.engine, "soundPlayer"), "queueThread"));
+        assertNull(Game.get(Game.get(g.engine, "soundPlayer"), "queueThread"));
         g.stop();
 
         g = Game.start();
@@ -211,7 +213,7 @@ public class JobsTest {
         assertEquals(2500, num("score"));
         assertEquals(2, num("lives"));
         assertEquals(110, num("subState"));
-        assertEquals(null, Game.record("CHIC_SAVE"));
+        assertNull(Game.record("CHIC_SAVE"));
     }
 
     @Test
