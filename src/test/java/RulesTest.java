@@ -44,6 +44,15 @@ public class RulesTest {
         Game.call(e, "setSubState", 120);
     }
 
+    // ── lets the loop take a ball that left the table at `x` ──────────────
+    private void loseBall(int x) throws Exception {
+        Game.set(e, "ballX", x * 1024);
+        Game.set(e, "ballY", 330 * 1024);
+        Game.call(e, "resumeGame");
+        assertTrue(Game.waitFor(2000, () -> num("subState") != 120));
+        Game.call(e, "pauseGame");
+    }
+
     private String[] messages() throws Exception {
         String[] all = (String[]) Game.get(e, "messages");
         String[] queued = new String[num("messageCount")];
@@ -163,11 +172,7 @@ public class RulesTest {
         Game.call(e, "nudge", 5);
         assertTrue((Boolean) Game.get(e, "tilted"));
         assertEquals(0, g.slot(3, 0)[3]);
-        Game.set(e, "ballX", 80 * 1024);
-        Game.set(e, "ballY", 330 * 1024);
-        Game.call(e, "resumeGame");
-        assertTrue(Game.waitFor(2000, () -> num("subState") != 120));
-        Game.call(e, "pauseGame");
+        loseBall(80);
         assertEquals(2, num("lives"));
         assertFalse((Boolean) Game.get(e, "tilted"));
         assertEquals(1, g.slot(3, 0)[3]);
@@ -185,21 +190,13 @@ public class RulesTest {
     public void aLitOutlaneSavesTheBallAndTheDrainTakesIt() throws Exception {
         inPlay();
         Game.call(e, "activateSlot", 7, 0);
-        Game.set(e, "ballX", 10 * 1024);
-        Game.set(e, "ballY", 330 * 1024);
-        Game.call(e, "resumeGame");
-        assertTrue(Game.waitFor(2000, () -> num("subState") != 120));
-        Game.call(e, "pauseGame");
+        loseBall(10);
         assertEquals(3, num("lives"));
         assertEquals(0, g.slot(7, 0)[3]);
         assertTrue(contains(messages(), "Ball saved"));
 
         inPlay();                                                   // the right outlane is not lit
-        Game.set(e, "ballX", 140 * 1024);
-        Game.set(e, "ballY", 330 * 1024);
-        Game.call(e, "resumeGame");
-        assertTrue(Game.waitFor(2000, () -> num("subState") != 120));
-        Game.call(e, "pauseGame");
+        loseBall(140);
         assertEquals(2, num("lives"));
     }
 
