@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.FileWriter;
 
 import javax.microedition.lcdui.Canvas;
@@ -17,9 +17,9 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
-import org.microemu.MIDletBridge;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 // ── one test for each job in shared/JOBS.md, started as a player starts it ──
 public class JobsTest {
@@ -89,7 +89,7 @@ public class JobsTest {
     @Test
     public void job4TheLaunchLaneLightsTheBallSave() throws Exception {
         g.newGame();
-        assertEquals(0, g.slot(7, 2)[0 + 3]);
+        assertEquals(0, g.slot(7, 2)[3]);
         g.launch();
         assertTrue(Game.waitFor(2000, () -> g.slot(7, 2)[3] == 8 && g.slot(16, 0)[3] == 8));
     }
