@@ -1186,8 +1186,7 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
                 // collecting slot 10 awards the time bonus and re-arms the banks
                 if (slots[10][0][3] > 0) {
                     queueMessage(strBonusCollectedMsg);
-                    queueMessage(formatTemplate(strTimeBonusMsg, score + ""));
-                    queueMessage(formatTemplate(strTimeBonusMsg, score + ""));
+                    queueMessage(formatTemplate(strTimeBonusMsg, timeBonus + ""));
                     bonusTimer = -1;
                     addTimeBonus(timeBonus);
                     timeBonus = 100000;
@@ -1894,10 +1893,10 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
                 correctY = (correctY << 10) / minA;
             }
 
-            int len = sqrtInt((correctX * correctX + correctY * correctY) >> 10);
+            int len = (int) sqrtLong(((long) correctX * correctX + (long) correctY * correctY) >> 10);
             if (len >= 1024) {
-                ballVelX += (correctX << 11) / len;
-                ballVelY += (correctY << 11) / len;
+                ballVelX += (int) (((long) correctX << 11) / len);
+                ballVelY += (int) (((long) correctY << 11) / len);
             }
 
             contactCellC = prevC;
@@ -1923,10 +1922,10 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
                 correctY = (correctY << 10) / minA;
             }
 
-            int len = sqrtInt((correctX * correctX + correctY * correctY) >> 10);
+            int len = (int) sqrtLong(((long) correctX * correctX + (long) correctY * correctY) >> 10);
             if (len >= 1024) {
-                ballVelX += (correctX << 11) / len;
-                ballVelY += (correctY << 11) / len;
+                ballVelX += (int) (((long) correctX << 11) / len);
+                ballVelY += (int) (((long) correctY << 11) / len);
             }
 
             contactCellC = prevC;
@@ -2025,7 +2024,7 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
 
         if (tiltTimer > 80) {
             soundPlayer.currentSound = -1;
-            playEffect(5);
+            soundPlayer.playEffectNow(5);
             releaseFlipper(0);
             releaseFlipper(1);
 
@@ -2702,7 +2701,7 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
         this.keyCount = 0;
     }
 
-    private void processKeys() {
+    private synchronized void processKeys() {
         for (int m = 0; m < this.keyCount; m++) {
             int key = this.keyQueue[m][1];
             try {
@@ -2808,14 +2807,14 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
         this.keyCount = 0;
     }
 
-    public void keyPressed(int key) {
+    public synchronized void keyPressed(int key) {
         if (this.keyCount < 15) {
             this.keyQueue[this.keyCount][0] = 1;
             this.keyQueue[this.keyCount++][1] = key;
         }
     }
 
-    public void keyReleased(int key) {
+    public synchronized void keyReleased(int key) {
         if (this.keyCount < 15) {
             this.keyQueue[this.keyCount][0] = 0;
             this.keyQueue[this.keyCount++][1] = key;
@@ -2841,6 +2840,7 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
             byte[] buf = new byte[256];
             int n;
             while ((n = is.read(buf, 0, 256)) > -1) baos.write(buf, 0, n);
+            is.close();
             return baos.toByteArray();
         } catch (Exception ex) {
             return null;

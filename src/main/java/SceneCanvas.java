@@ -28,7 +28,7 @@ class SceneCanvas
     };
     private int[] keyHistory = new int[10];
     private PinballCanvas host;
-    private boolean stopped;
+    private volatile boolean stopped;
     private Image background;
     private Image sprite;
     private Image[][] tiles;
@@ -58,7 +58,6 @@ class SceneCanvas
         DirectUtils.getDirectGraphics(graphics);
         digitImages[0] = PinballCanvas.loadImage("/num1.png");
         digitImages[1] = PinballCanvas.loadImage("/num2.png");
-        stopped = false;
         int scriptIndex = 0;
         boolean[] flipperStates = new boolean[2];
 
@@ -341,6 +340,7 @@ class SceneCanvas
     }
 
     public void start() {
+        stopped = false;
         thread = new Thread(this);
         thread.start();
     }

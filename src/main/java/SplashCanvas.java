@@ -12,7 +12,7 @@ class SplashCanvas
         extends FullCanvas
         implements Runnable {
     private PinballCanvas host = null;
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     private int speed = 3;
     private int delay = 0;
     private int phase = 0;
@@ -54,7 +54,6 @@ class SplashCanvas
         logoImage = PinballCanvas.loadImage("/hslogo.png");
         logoFlashImage = PinballCanvas.loadImage("/hslogof.png");
 
-        stopRequested = false;
         if (selected < 0) {
             // Scrolling phase
             phase = 1;
@@ -221,6 +220,7 @@ class SplashCanvas
     public void startAt(int pos) {
         selected = pos;
         if (thread == null) {
+            stopRequested = false;
             thread = new Thread(this);
             thread.start();
         }
