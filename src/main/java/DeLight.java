@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class DeLight extends MIDlet {
     private PinballCanvas engine;
-    public boolean started = true;
+    public boolean firstStart = true;
 
     public DeLight() {
         engine = new PinballCanvas(this);
@@ -17,10 +17,10 @@ public class DeLight extends MIDlet {
             DeviceControl.setLights(0, 100);
         }
 
-        if (started) {
+        if (firstStart) {
             engine.resumeGame();
             engine.showScreen((Displayable) engine);
-            started = false;
+            firstStart = false;
         } else {
             engine.restoreScreen();
         }

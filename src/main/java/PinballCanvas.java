@@ -120,7 +120,7 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
     private int tiltTimer = -1;
 
     // ── how the last ball ended (1 = lost, 3 = saved) ─────────────────────
-    private int phase = 0;
+    private int lastBallEnd = 0;
 
     // ── true while the table is tilted ────────────────────────────────────
     private boolean tilted = false;
@@ -217,10 +217,10 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
     };
 
     // ─────────────────────────────────────────────────────────────────────────
-    //  tileOrigins[flipper][state] — where copyTileBlock() writes the flipper
-    //  collision mask into tablePixels[].
+    //  flipperMaskOrigins[flipper][state] — where writeFlipperMask() writes
+    //  the flipper collision mask into tablePixels[].
     // ─────────────────────────────────────────────────────────────────────────
-    private int[][][] tileOrigins = {
+    private int[][][] flipperMaskOrigins = {
             { {  18, 150 }, {  18, 150 } },
             { { 158,   5 }, { 158,   5 } },
             { {  47, 290 }, {  47, 290 } },
@@ -240,10 +240,10 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
     private byte[][][] ramps;
 
     // ─────────────────────────────────────────────────────────────────────
-    //  Flipper collision masks, tables[flipper][state], 28 columns wide
+    //  Flipper collision masks, flipperMasks[flipper][state], 28 columns wide
     //  (28 rows for flipper 0, 19 rows for the others).
     // ─────────────────────────────────────────────────────────────────────
-    private byte[][][] tables;
+    private byte[][][] flipperMasks;
 
     // ─────────────────────────────────────────────────────────────────────
     //  collisionPolygons[state][flipper][point][x/y]
@@ -291,7 +291,7 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
     //  packed as (x + 1024) << 16 | (y + 1024) with length 1024, pointing
     //  from each sample cell towards the window centre.
     // ─────────────────────────────────────────────────────────────────────
-    private int[] colorTable = {
+    private int[] surfaceNormals = {
             114558676, 110036754, 104335188, 97060755, 88278987, 78120946, 67110912, 56035314, 45877195,
             37095315, 29820756, 24119058, 19597012, 118621839, 114558676, 108988191, 101582702, 92014518, 80218092,
             67110912, 53938156, 42141622, 32573294, 25167647, 19597012, 15533711, 122947128, 119473791, 114558676,
@@ -341,7 +341,7 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
     private Image springImage;
 
     // ── spinner animation frames sp0..sp3 ─────────────────────────────────
-    private Image[] plungerImages;
+    private Image[] spinnerImages;
 
     // ── height levels of the ball (A and B from the map, C = current layer)
     int contactCellA = 0;
@@ -380,8 +380,8 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
     private static String strStageMsg          = Strings.get(26);
     private static String strStageMsg2         = Strings.get(27);
     private static String strBumperTimeUp      = Strings.get(28);
-    private static String strSlot14LitMsg0     = Strings.get(12);
-    private static String strSlot14LitMsg1     = Strings.get(13);
+    private static String strLeftLaneLitMsg    = Strings.get(12);
+    private static String strRightLaneLitMsg   = Strings.get(13);
     private static String strTargetsDoneMsg    = Strings.get(6);
     private static String strLanesDoneMsg      = Strings.get(9);
     private static String strCountdown         = Strings.get(8);
@@ -415,10 +415,10 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
     private static String strDoneLabel         = Strings.get(61);
 
     // ── debug toggle: no tilt and no ball loss ────────────────────────────
-    private boolean paused = false;
+    private boolean invincible = false;
 
     // ── debug toggle: the launch key boosts the ball upwards ──────────────
-    private boolean nudgeEnabled = false;
+    private boolean launchBoost = false;
 
     // ── displayable last shown through showScreen() ───────────────────────
     private Displayable currentDisplayable = null;
@@ -464,7 +464,7 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
     private Displayable currentScreen = null; // help page currently shown
 
     // ── high-score screen ─────────────────────────────────────────────────
-    private SplashCanvas dialogScreen;
+    private SplashCanvas highScoreScreen;
 
     // ── index of the currently visible help page (0-based) ───────────────
     private int helpPage = 0;
@@ -491,11 +491,11 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
     private long plungerStart = 0L;
 
     // ── spinner animation state ───────────────────────────────────────────
-    private boolean showingBonus = false;  // spinner is turning
-    private long bonusStartTime = 0L;      // ms timestamp the spin started
-    private int  bonusSpeed = 0;           // |vx|+|vy| when the spin started
-    private int  bonusTicks = 0;           // remaining spin amount
-    private int  bonusFrame = 0;           // current slow-down step
+    private boolean spinning = false;     // spinner is turning
+    private long spinStartTime = 0L;      // ms timestamp the spin started
+    private int  spinSpeed = 0;           // |vx|+|vy| when the spin started
+    private int  spinTicks = 0;           // remaining spin amount
+    private int  spinFrame = 0;           // current slow-down step
 
     // ── game ticks per loop iteration (app property "Move") ──────────────
     private int moveStep = 3;
@@ -1051,7 +1051,7 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
             case 2:
                 if (slots[14][1][3] == 0) {
                     startSlotAnim(14, 1, 6, 0, 3, 0x1000000);
-                    queueMessage(strSlot14LitMsg1);
+                    queueMessage(strRightLaneLitMsg);
                 }
                 for (n = 0; n < slots[2].length; n++) {
                     if (slots[2][n][3] != 0) {
@@ -1139,7 +1139,7 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
             case 4:
                 if (slots[14][0][3] == 0 && this.lastLaunchTick + 180 <= frameTick) {
                     startSlotAnim(14, 0, 6, 0, 3, 0x1000000);
-                    queueMessage(strSlot14LitMsg0);
+                    queueMessage(strLeftLaneLitMsg);
                 }
                 for (n = 0; n < slots[4].length; n++) {
                     if (slots[4][n][3] != 0) {
@@ -1313,7 +1313,7 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
                     if (cachedEvent < 0 || eventPriority[cachedEvent] < eventPriority[8]) {
                         cachedEvent = 8;
                     }
-                    animateRamp(1);
+                    switchRamp(1);
                 } else {
                     deactivateSlot(13, slot);
                     deactivateSlot(19, slot);
@@ -1322,7 +1322,7 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
                     if (cachedEvent < 0 || eventPriority[cachedEvent] < eventPriority[28]) {
                         cachedEvent = 28;
                     }
-                    animateRamp(0);
+                    switchRamp(0);
                 }
                 break;
             case 9:
@@ -1345,7 +1345,7 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
                 break;
             case 11:
                 // spinner: points scale with ball speed and lit group-1 slots
-                showingBonus = true;
+                spinning = true;
                 int n2 = 1;
                 for (n = 0; n < slots[1].length; n++) {
                     n2 = n;
@@ -1552,7 +1552,7 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
             loadImage("/ra04.png"),
             loadImage("/ra05.png")
         };
-        plungerImages = new Image[] {
+        spinnerImages = new Image[] {
             loadImage("/sp0.png"),
             loadImage("/sp1.png"),
             loadImage("/sp2.png"),
@@ -1573,15 +1573,15 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
             { temp[2], temp[3] }
         };
         temp = null;
-        tables = new byte[4][2][];
+        flipperMasks = new byte[4][2][];
         for (int i = 0; i < 4; i++) {
             if (i == 1) {
                 for (int j = 0; j < 2; j++) {
-                    tables[i][j] = loadBytes("/p" + (i - 1) + "" + j + ".m");
+                    flipperMasks[i][j] = loadBytes("/p" + (i - 1) + "" + j + ".m");
                 }
             } else {
                 for (int j = 0; j < 2; j++) {
-                    tables[i][j] = loadBytes("/p" + i + "" + j + ".m");
+                    flipperMasks[i][j] = loadBytes("/p" + i + "" + j + ".m");
                 }
             }
         }
@@ -1593,18 +1593,18 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
     }
 
     // ── writes a flipper's collision mask for the given state ────────────
-    private void copyTileBlock(int type, int frame) {
-        int dst = tileOrigins[type][frame][0] + (tileOrigins[type][frame][1] * 172);
+    private void writeFlipperMask(int type, int frame) {
+        int dst = flipperMaskOrigins[type][frame][0] + (flipperMaskOrigins[type][frame][1] * 172);
         int src = 0;
         if (type == 0) {
             for (int m = 0; m < 28; m++) {
-                System.arraycopy(tables[type][frame], src, tablePixels, dst, 28);
+                System.arraycopy(flipperMasks[type][frame], src, tablePixels, dst, 28);
                 dst += 172;
                 src += 28;
             }
         } else {
             for (int m = 0; m < 19; m++) {
-                System.arraycopy(tables[type][frame], src, tablePixels, dst, 28);
+                System.arraycopy(flipperMasks[type][frame], src, tablePixels, dst, 28);
                 dst += 172;
                 src += 28;
             }
@@ -1612,7 +1612,7 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
     }
 
     // ── closes ramp `type` and opens the other one in the collision map ──
-    private void animateRamp(int type) {
+    private void switchRamp(int type) {
         int srcOn  = 0;
         int srcOff = 0;
         int dstOn  = 0;
@@ -1646,7 +1646,7 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
     }
 
     // ── point inside a flipper's bounding box and swept triangle ─────────
-    private static boolean insideBumper(int[][] t, int px, int py) {
+    private static boolean insideFlipper(int[][] t, int px, int py) {
         if (py < t[3][1] || px < t[3][0] || px >= t[3][0] + t[4][0] || py >= t[3][1] + t[4][1]) return false;
         return isLeftOf(t[0][0], t[0][1], t[1][0], t[1][1], px, py) &&
                isLeftOf(t[1][0], t[1][1], t[2][0], t[2][1], px, py) &&
@@ -1661,10 +1661,10 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
 
         for (int m = 0; m < this.flipperSlots[type].length; m++) {
             int slot = this.flipperSlots[type][m];
-            copyTileBlock(slot, 1);
+            writeFlipperMask(slot, 1);
             int[][] t = collisionPolygons[0][slot];
 
-            if (insideBumper(t, this.ballX, this.ballY) || insideBumper(t, this.ballX + this.ballVelX, this.ballY + this.ballVelY)) {
+            if (insideFlipper(t, this.ballX, this.ballY) || insideFlipper(t, this.ballX + this.ballVelX, this.ballY + this.ballVelY)) {
                 if (m == 0) {
                     // main flipper: work in a frame rotated by the flipper angle
                     int cx = 962;
@@ -1722,10 +1722,10 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
         for (int m = 0; m < this.flipperSlots[type].length; m++) {
             int slot = this.flipperSlots[type][m];
             int[][] t = collisionPolygons[1][slot];
-            if (insideBumper(t, this.ballX, this.ballY) || insideBumper(t, this.ballX + this.ballVelX, this.ballY + this.ballVelY)) {
+            if (insideFlipper(t, this.ballX, this.ballY) || insideFlipper(t, this.ballX + this.ballVelX, this.ballY + this.ballVelY)) {
                 this.hitFlags[slot] = true;
             } else {
-                copyTileBlock(slot, 0);
+                writeFlipperMask(slot, 0);
                 this.hitFlags[slot] = false;
             }
         }
@@ -1798,7 +1798,7 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
                 if ((prevA == prevB && (levelA - prevA) >= 2 && (levelB - prevB) >= 2) ||
                     (prevA != prevB && prevC == prevA && (levelA - prevA) >= 2) ||
                     (prevA != prevB && prevC == prevB && (levelB - prevB) >= 2)) {
-                    int bits = colorTable[weightIdx];
+                    int bits = surfaceNormals[weightIdx];
                     sumX += (bits >> 16) - 1024;
                     sumY += (bits & 0xFFFF) - 1024;
                     hitVotes++;
@@ -1962,7 +1962,7 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
     // ── puts the ball on the plunger with the current launch power ───────
     private void resetBall() {
         if (!this.plungerCharged) {
-            animateRamp(0);
+            switchRamp(0);
             ballX = 165376;
             ballY = 285184;
         }
@@ -2001,14 +2001,14 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
     private void nudge(int type) {
         if (this.lastLaunchTick + 60 > frameTick) return;
 
-        int bonus = ((random.nextInt() & 0xffffff) % 200) + 400;
+        int push = ((random.nextInt() & 0xffffff) % 200) + 400;
 
         if (type == 2) {
-            ballVelX -= bonus;
+            ballVelX -= push;
         } else if (type == 5) {
-            ballVelX += bonus;
+            ballVelX += push;
         } else if (type == 1) {
-            ballVelY -= bonus;
+            ballVelY -= push;
         }
 
         this.lastNudge = type;
@@ -2020,7 +2020,7 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
             tiltTimer += 40;
         }
 
-        if (paused) return;
+        if (invincible) return;
 
         if (tiltTimer > 80) {
             soundPlayer.currentSound = -1;
@@ -2087,13 +2087,13 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
     public void applyDebugAction(int type) {
         switch (type) {
             case 0:
-                this.paused = !this.paused;
+                this.invincible = !this.invincible;
                 return;
             case 1:
                 lives++;
                 return;
             case 2:
-                nudgeEnabled = !nudgeEnabled;
+                launchBoost = !launchBoost;
                 return;
             case 4:
                 for (int m = 0; m < slots[2].length; m++) {
@@ -2297,7 +2297,7 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
         this.score = 0;
         this.lives = 3;
         this.timeBonus = 100000;
-        this.phase = 0;
+        this.lastBallEnd = 0;
         this.messageCount = 0;
         resetGame();
         resetSlots();
@@ -2369,7 +2369,7 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
 
                             // ball left the table: a lit outlane saves it, else it is lost
                             if (ballY >= 321536) {
-                                if (!paused) {
+                                if (!invincible) {
                                     if (!tilted && ballX < 46080 && slots[7][0][3] > 0) {
                                         deactivateSlot(7, 0);
                                     } else if (!tilted && ballX >= 130048 && slots[7][1][3] > 0) {
@@ -2394,7 +2394,7 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
                                             }
                                             setSubState(130);
                                             playMusic(3);
-                                            phase = 1;
+                                            lastBallEnd = 1;
                                             break;
                                         }
                                         deactivateSlot(7, 2);
@@ -2403,11 +2403,11 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
                                 setSubState(140);
                                 playMusic(3);
                                 queueMessage(strBallSavedMsg);
-                                phase = 3;
+                                lastBallEnd = 3;
                                 break;
                             }
 
-                            for (int i3 = 0; i3 < moveStep; i3++) moveBall();
+                            for (int i = 0; i < moveStep; i++) moveBall();
                             repaint();
                             serviceRepaints();
                             Thread.yield();
@@ -2428,14 +2428,14 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
                                         break;
                                     }
                                     setSubState(250);
-                                    int slot = insertHighScore(score);
-                                    if (slot >= 0) {
+                                    int rank = insertHighScore(score);
+                                    if (rank >= 0) {
                                         ignoreHide = true;
-                                        dialogScreen = new SplashCanvas(this, moveStep, frameDelay, true);
-                                        dialogScreen.addKeyCommand(backCommand, -7);
-                                        dialogScreen.setCommandListener(this);
-                                        showScreen(dialogScreen);
-                                        dialogScreen.startAt(slot);
+                                        highScoreScreen = new SplashCanvas(this, moveStep, frameDelay, true);
+                                        highScoreScreen.addKeyCommand(backCommand, -7);
+                                        highScoreScreen.setCommandListener(this);
+                                        showScreen(highScoreScreen);
+                                        highScoreScreen.startAt(rank);
                                         break;
                                     }
                                     showMenu();
@@ -2531,10 +2531,10 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
                     for (int fi = 0; fi < flipperSlots[side].length; fi++) {
                         int fid = flipperSlots[side][fi];
                         if (fid == 1) continue;
-                        int fi2 = (this.flipperUp[side] || this.hitFlags[fid]) ? 1 : 0;
-                        g.drawImage(this.flipperImages[fid][fi2],
-                                ox + spriteOffsets[fid][fi2][0],
-                                oy + spriteOffsets[fid][fi2][1], 20);
+                        int state = (this.flipperUp[side] || this.hitFlags[fid]) ? 1 : 0;
+                        g.drawImage(this.flipperImages[fid][state],
+                                ox + spriteOffsets[fid][state][0],
+                                oy + spriteOffsets[fid][state][1], 20);
                     }
                 }
 
@@ -2573,36 +2573,36 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
                 }
 
                 // Spinner
-                if (this.showingBonus) {
+                if (this.spinning) {
                     // the spin lasts longer and slows down the faster the ball was
                     int spritePlunger = 0;
-                    int spriteBonus   = 0;
-                    if (this.bonusStartTime == 0L) {
-                        this.bonusStartTime = System.currentTimeMillis();
-                        this.bonusSpeed = Math.abs(this.ballVelX) + Math.abs(this.ballVelY);
-                        this.bonusTicks = this.bonusSpeed / 20;
+                    int spinnerFrame  = 0;
+                    if (this.spinStartTime == 0L) {
+                        this.spinStartTime = System.currentTimeMillis();
+                        this.spinSpeed = Math.abs(this.ballVelX) + Math.abs(this.ballVelY);
+                        this.spinTicks = this.spinSpeed / 20;
                     }
-                    int ef = (int) (System.currentTimeMillis() - this.bonusStartTime);
-                    if (this.bonusTicks < 2) {
-                        this.bonusStartTime = 0L;
-                        this.showingBonus = false;
-                        this.bonusFrame = 0;
+                    int elapsed = (int) (System.currentTimeMillis() - this.spinStartTime);
+                    if (this.spinTicks < 2) {
+                        this.spinStartTime = 0L;
+                        this.spinning = false;
+                        this.spinFrame = 0;
                     } else {
                         int slicePlunger = 0;
-                        int frameTime = this.bonusSpeed / 120;
+                        int frameTime = this.spinSpeed / 120;
                         if (frameTime < 1) frameTime = 1;
-                        this.bonusFrame = ef / frameTime;
-                        if (this.bonusFrame < 1) this.bonusFrame = 1;
-                        if (this.bonusFrame > 12) this.bonusFrame = 12;
-                        int dec = 13 - (this.bonusFrame - 1);
+                        this.spinFrame = elapsed / frameTime;
+                        if (this.spinFrame < 1) this.spinFrame = 1;
+                        if (this.spinFrame > 12) this.spinFrame = 12;
+                        int dec = 13 - (this.spinFrame - 1);
                         if (dec < 1) dec = 1;
-                        this.bonusTicks -= dec;
-                        if (this.bonusTicks < 0) this.bonusTicks = 0;
-                        spriteBonus = (this.bonusTicks / 12) % 4;
+                        this.spinTicks -= dec;
+                        if (this.spinTicks < 0) this.spinTicks = 0;
+                        spinnerFrame = (this.spinTicks / 12) % 4;
                     }
-                    g.drawImage(this.plungerImages[spriteBonus], ox + 113, oy + 45, 20);
+                    g.drawImage(this.spinnerImages[spinnerFrame], ox + 113, oy + 45, 20);
                 } else {
-                    g.drawImage(this.plungerImages[0], ox + 113, oy + 45, 20);
+                    g.drawImage(this.spinnerImages[0], ox + 113, oy + 45, 20);
                 }
 
                 g.drawImage(textImage, 0, 0, 20);
@@ -2639,11 +2639,11 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
                     resumeGame();
 
                 } else if (sel.equals(strHighScoresOpt)) {
-                    dialogScreen = new SplashCanvas(this, moveStep, frameDelay, true);
-                    dialogScreen.addKeyCommand(backCommand, -7);
-                    dialogScreen.setCommandListener(this);
-                    showScreen(dialogScreen);
-                    dialogScreen.start();
+                    highScoreScreen = new SplashCanvas(this, moveStep, frameDelay, true);
+                    highScoreScreen.addKeyCommand(backCommand, -7);
+                    highScoreScreen.setCommandListener(this);
+                    showScreen(highScoreScreen);
+                    highScoreScreen.start();
 
                 } else if (sel.equals(strHelpOpt)) {
                     this.helpPage = 0;
@@ -2659,10 +2659,10 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
                 this.midlet.notifyDestroyed();
             }
 
-        } else if (disp == this.dialogScreen) {
+        } else if (disp == this.highScoreScreen) {
             if (cmd == this.backCommand) {
-                this.dialogScreen.stop();
-                this.dialogScreen = null;
+                this.highScoreScreen.stop();
+                this.highScoreScreen = null;
                 System.gc();
                 showMenu();
             }
@@ -2794,7 +2794,7 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
                             }
                             break;
                         case 53:
-                            if (this.nudgeEnabled) ballVelY -= 1611;
+                            if (this.launchBoost) ballVelY -= 1611;
                             break;
                     }
                     break;

@@ -30,9 +30,9 @@ class SceneCanvas
     private PinballCanvas host;
     private volatile boolean stopped;
     private Image background;
-    private Image sprite;
-    private Image[][] tiles;
-    private Image lightImage;
+    private Image ballImage;
+    private Image[][] flipperImages;
+    private Image springImage;
     private Image[] digitImages = new Image[2];
     private boolean[] lightsOn = new boolean[9];
     private Image buffer = null;
@@ -42,12 +42,12 @@ class SceneCanvas
     private CommandListener commandListener = null;
     private Hashtable keyCommands = new Hashtable();
 
-    public SceneCanvas(PinballCanvas host, Image background, Image sprite, Image[][] tiles, Image lightImage, int step, int frameDelay) {
+    public SceneCanvas(PinballCanvas host, Image background, Image ballImage, Image[][] flipperImages, Image springImage, int step, int frameDelay) {
         this.host = host;
         this.background = background;
-        this.sprite = sprite;
-        this.tiles = tiles;
-        this.lightImage = lightImage;
+        this.ballImage = ballImage;
+        this.flipperImages = flipperImages;
+        this.springImage = springImage;
         this.step = step;
         this.frameDelay = frameDelay;
     }
@@ -92,11 +92,11 @@ class SceneCanvas
 
                         for (int j = 0; j < 4; ++j) {
                             int stateIndex = flipperStates[j & 1] ? 1 : 0;
-                            graphics.drawImage(tiles[j][stateIndex], originX + PinballCanvas.spriteOffsets[j][stateIndex][0],
+                            graphics.drawImage(flipperImages[j][stateIndex], originX + PinballCanvas.spriteOffsets[j][stateIndex][0],
                                     originY + PinballCanvas.spriteOffsets[j][stateIndex][1], 20);
                         }
 
-                        graphics.drawImage(sprite, (x >> 10) + originX, (y >> 10) + originY, 20);
+                        graphics.drawImage(ballImage, (x >> 10) + originX, (y >> 10) + originY, 20);
 
                         x += stepX;
                         y += stepY;
@@ -151,7 +151,7 @@ class SceneCanvas
                     graphics.drawImage(background, originX, originY, 20);
                     for (int j = 0; j < 4; ++j) {
                         int stateIndex = flipperStates[j & 1] ? 1 : 0;
-                        graphics.drawImage(tiles[j][stateIndex], originX + PinballCanvas.spriteOffsets[j][stateIndex][0],
+                        graphics.drawImage(flipperImages[j][stateIndex], originX + PinballCanvas.spriteOffsets[j][stateIndex][0],
                                 originY + PinballCanvas.spriteOffsets[j][stateIndex][1], 20);
                     }
 
@@ -201,7 +201,7 @@ class SceneCanvas
                         graphics.drawImage(background, originX, originY, 20);
                         for (int j = 0; j < 4; ++j) {
                             int stateIndex = flipperStates[j & 1] ? 1 : 0;
-                            graphics.drawImage(tiles[j][stateIndex], originX + PinballCanvas.spriteOffsets[j][stateIndex][0],
+                            graphics.drawImage(flipperImages[j][stateIndex], originX + PinballCanvas.spriteOffsets[j][stateIndex][0],
                                     originY + PinballCanvas.spriteOffsets[j][stateIndex][1], 20);
                         }
 
@@ -237,7 +237,7 @@ class SceneCanvas
                         graphics.drawImage(background, drawX, drawY, 20);
                         for (int j = 0; j < 4; ++j) {
                             int stateIndex = flipperStates[j & 1] ? 1 : 0;
-                            graphics.drawImage(tiles[j][stateIndex], drawX + PinballCanvas.spriteOffsets[j][stateIndex][0],
+                            graphics.drawImage(flipperImages[j][stateIndex], drawX + PinballCanvas.spriteOffsets[j][stateIndex][0],
                                     drawY + PinballCanvas.spriteOffsets[j][stateIndex][1], 20);
                         }
 
@@ -249,7 +249,7 @@ class SceneCanvas
                     break;
                 }
                 // ---------------------------------------------
-                // case 10 : ball movement + clipped light image following it
+                // case 10 : ball movement + clipped spring image following it
                 // ---------------------------------------------
                 case 10: {
                     x = script[scriptIndex][1] << 10;
@@ -266,15 +266,15 @@ class SceneCanvas
 
                         for (int j = 0; j < 4; ++j) {
                             int stateIndex = flipperStates[j & 1] ? 1 : 0;
-                            graphics.drawImage(tiles[j][stateIndex], originX + PinballCanvas.spriteOffsets[j][stateIndex][0],
+                            graphics.drawImage(flipperImages[j][stateIndex], originX + PinballCanvas.spriteOffsets[j][stateIndex][0],
                                     originY + PinballCanvas.spriteOffsets[j][stateIndex][1], 20);
                         }
 
                         graphics.clipRect(originX + 157, originY + script[scriptIndex][2] - 6, 9, 312 - script[scriptIndex][2]);
-                        graphics.drawImage(lightImage, originX + 157, (y >> 10) + (originY - 13), 20);
+                        graphics.drawImage(springImage, originX + 157, (y >> 10) + (originY - 13), 20);
 
                         graphics.setClip(0, 0, 128, 128);
-                        graphics.drawImage(sprite, (x >> 10) + originX, (y >> 10) + originY, 20);
+                        graphics.drawImage(ballImage, (x >> 10) + originX, (y >> 10) + originY, 20);
 
                         x += stepX;
                         y += stepY;

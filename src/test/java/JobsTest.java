@@ -171,7 +171,7 @@ public class JobsTest {
         g.command(Game.get(g.engine, "nextCommand"));
         assertTrue(Game.waitFor(2000, () -> g.showing("SceneCanvas")));
         for (int key : new int[] {53, 56, 53, 52, 56, 55, 54, 53, 52, 56, 52, 54, 52}) g.press(key);
-        assertTrue(Game.waitFor(2000, () -> num("lives") == 1 && (Boolean) Game.get(g.engine, "paused")));
+        assertTrue(Game.waitFor(2000, () -> num("lives") == 1 && (Boolean) Game.get(g.engine, "invincible")));
     }
 
     @Test

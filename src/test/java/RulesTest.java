@@ -179,7 +179,7 @@ public class RulesTest {
         assertTrue(num("pendingScore") <= 0);
         assertEquals(0, num("score"));
 
-        Game.set(e, "paused", true);                                // the no-tilt cheat
+        Game.set(e, "invincible", true);                            // the no-tilt cheat
         inPlay();
         Game.set(e, "frameTick", 1000);
         for (int i = 0; i < 5; i++) Game.call(e, "nudge", 1);

@@ -103,7 +103,7 @@ public class TableTest {
     public void everyTriggerLineLiesOnTestedFloorWhicheverTopWayIsOpen() throws Exception {
         int[][][] lines = (int[][][]) Game.get(e, "wallSegments");
         for (int way = 0; way < 2; way++) {
-            Game.call(e, "animateRamp", way);
+            Game.call(e, "switchRamp", way);
             for (int[][] group : lines) {
                 for (int[] s : group) {
                     for (int k = 0; k <= 8; k++) {
