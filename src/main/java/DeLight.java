@@ -1,6 +1,5 @@
 import com.nokia.mid.ui.DeviceControl;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 public class DeLight extends MIDlet {
@@ -19,7 +18,7 @@ public class DeLight extends MIDlet {
 
         if (firstStart) {
             engine.resumeGame();
-            engine.showScreen((Displayable) engine);
+            engine.showScreen(engine);
             firstStart = false;
         } else {
             engine.restoreScreen();

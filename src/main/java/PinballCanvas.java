@@ -1671,15 +1671,11 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
                     int ch = 350;
                     int nx = this.ballX - t[0][0];
                     int ny = this.ballY - t[0][1];
-                    int rx = nx * cx + ny * ch >> 10;
-                    int ry = -nx * ch + ny * cx >> 10;
-                    int bx = rx + 2048;
-                    int by = ry - 2048;
                     int vx = this.ballVelX * cx + this.ballVelY * ch >> 10;
                     int vy = -this.ballVelX * ch + this.ballVelY * cx >> 10;
                     vx = vx >> 1;
                     vx = 7 * vx / 5;
-                    ry = ny << 3;
+                    int ry = ny << 3;
                     ry -= ny;
                     ry = ry >> 4;
                     vx += ry;
@@ -2055,10 +2051,6 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
     // ── replaces "%U" in the template with the argument ───────────────────
     public static String formatTemplate(String template, String arg) {
         return formatTemplate(template, new String[] { arg });
-    }
-
-    static boolean isTilted(PinballCanvas le) {
-        return le.tilted;
     }
 
     // ── replaces "%U" (one argument) or "%0U", "%1U", ... ─────────────────
@@ -2575,8 +2567,7 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
                 // Spinner
                 if (this.spinning) {
                     // the spin lasts longer and slows down the faster the ball was
-                    int spritePlunger = 0;
-                    int spinnerFrame  = 0;
+                    int spinnerFrame = 0;
                     if (this.spinStartTime == 0L) {
                         this.spinStartTime = System.currentTimeMillis();
                         this.spinSpeed = Math.abs(this.ballVelX) + Math.abs(this.ballVelY);
@@ -2588,7 +2579,6 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
                         this.spinning = false;
                         this.spinFrame = 0;
                     } else {
-                        int slicePlunger = 0;
                         int frameTime = this.spinSpeed / 120;
                         if (frameTime < 1) frameTime = 1;
                         this.spinFrame = elapsed / frameTime;
@@ -2624,7 +2614,7 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
                     deleteSave();
                     setScreenState(100);
                     startNewGame();
-                    showScreen((Displayable) this);
+                    showScreen(this);
                     resumeGame();
 
                 } else if (sel.equals(strResumeOpt)) {
@@ -2634,7 +2624,7 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
                         deleteSave();
                         drawMessage();
                     }
-                    showScreen((Displayable) this);
+                    showScreen(this);
                     setScreenState(100);
                     resumeGame();
 
@@ -3018,7 +3008,7 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
         }
 
         public void playEffectNow(int index) {
-            if (this.activePlayer != null || PinballCanvas.isTilted(PinballCanvas.this)) return;
+            if (this.activePlayer != null || PinballCanvas.this.tilted) return;
             stopMidi();
             if (this.currentSound < 0 ||
                 eventPriority[index] >= eventPriority[this.currentSound]) {

@@ -71,9 +71,9 @@ class SplashCanvas
             phase = 2;
             startTime = System.currentTimeMillis();
             for (int i = 0; i < flareFrame.length; i++) {
-                flareX[i] = (PinballCanvas.random.nextInt() & 0xFFFFFF) % 95 + 0;
-                flareY[i] = (PinballCanvas.random.nextInt() & 0xFFFFFF) % 97 + 0;
-                flareFrame[i] = (PinballCanvas.random.nextInt() & 0xFFFFFF) % 16 + 0;
+                flareX[i] = (PinballCanvas.random.nextInt() & 0xFFFFFF) % 95;
+                flareY[i] = (PinballCanvas.random.nextInt() & 0xFFFFFF) % 97;
+                flareFrame[i] = (PinballCanvas.random.nextInt() & 0xFFFFFF) % 16;
             }
 
             while (!stopRequested) {
@@ -170,8 +170,8 @@ class SplashCanvas
                     g.drawImage(flareImage, flareX[i] - (flareFrame[i] < 3 ? flareFrame[i] : 4 - flareFrame[i]) * 33, flareY[i], 20);
                     flareFrame[i]++;
                     if (flareFrame[i] > 5) {
-                        flareX[i] = (PinballCanvas.random.nextInt() & 0xFFFFFF) % 95 + 0;
-                        flareY[i] = (PinballCanvas.random.nextInt() & 0xFFFFFF) % 97 + 0;
+                        flareX[i] = (PinballCanvas.random.nextInt() & 0xFFFFFF) % 95;
+                        flareY[i] = (PinballCanvas.random.nextInt() & 0xFFFFFF) % 97;
                         flareFrame[i] = 0;
                     }
                 }
