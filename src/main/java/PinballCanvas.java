@@ -667,7 +667,7 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
                 }
                 Calendar calendar = Calendar.getInstance();
                 highScores[m] = score;
-                highScoreDates[m] = (calendar.get(5) << 24) | ((calendar.get(2) + 1) << 16) | calendar.get(1);
+                highScoreDates[m] = (calendar.get(Calendar.DAY_OF_MONTH) << 24) | ((calendar.get(Calendar.MONTH) + 1) << 16) | calendar.get(Calendar.YEAR);
                 saveHighScores();
                 return m;
             }
@@ -781,7 +781,7 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
                     text = strOneLife;
                 }
             } else {
-                text = formatTemplate(strKeyHint, getKeyName(getKeyCode(8)));
+                text = formatTemplate(strKeyHint, getKeyName(getKeyCode(FIRE)));
             }
         }
         textGraphics.drawString(text, 64, 3, 17);
@@ -1993,17 +1993,17 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
         }
     }
 
-    // ── nudges the table (2 = left, 5 = right, 1 = up); too much tilts it
+    // ── nudges the table (LEFT, RIGHT or UP); too much tilts it
     private void nudge(int type) {
         if (this.lastLaunchTick + 60 > frameTick) return;
 
         int push = ((random.nextInt() & 0xffffff) % 200) + 400;
 
-        if (type == 2) {
+        if (type == LEFT) {
             ballVelX -= push;
-        } else if (type == 5) {
+        } else if (type == RIGHT) {
             ballVelX += push;
-        } else if (type == 1) {
+        } else if (type == UP) {
             ballVelY -= push;
         }
 
@@ -2152,13 +2152,13 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
             case 0: {
                 currentScreen = helpForm = new Form(strHelpTitle);
                 helpForm.append(formatTemplate(strHelpText, new String[] {
-                        getKeyName(getKeyCode(9)),
-                        getKeyName(getKeyCode(10)),
-                        getKeyName(getKeyCode(8)),
-                        getKeyName(getKeyCode(2)),
-                        getKeyName(getKeyCode(5)),
-                        getKeyName(getKeyCode(1)),
-                        getKeyName(getKeyCode(6)) }));
+                        getKeyName(getKeyCode(GAME_A)),
+                        getKeyName(getKeyCode(GAME_B)),
+                        getKeyName(getKeyCode(FIRE)),
+                        getKeyName(getKeyCode(LEFT)),
+                        getKeyName(getKeyCode(RIGHT)),
+                        getKeyName(getKeyCode(UP)),
+                        getKeyName(getKeyCode(DOWN)) }));
                 helpForm.addCommand(nextCommand);
                 helpForm.addCommand(backCommand);
                 helpForm.setCommandListener(this);
@@ -2183,15 +2183,15 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
     }
 
     private void createMenu() {
-        menuList = new List(strMenuTitle, 3);
+        menuList = new List(strMenuTitle, List.IMPLICIT);
         menuList.append(strResumeOpt, null);
         menuList.append(strNewGameOpt, null);
         menuList.append(strHighScoresOpt, null);
         menuList.append(strHelpOpt, null);
-        menuList.addCommand(exitCommand = new Command(strExitLabel, 7, 2));
-        backCommand = new Command(strBackLabel, 2, 3);
-        nextCommand = new Command(strNextLabel, 4, 0);
-        doneCommand = new Command(strDoneLabel, 4, 0);
+        menuList.addCommand(exitCommand = new Command(strExitLabel, Command.EXIT, 2));
+        backCommand = new Command(strBackLabel, Command.BACK, 3);
+        nextCommand = new Command(strNextLabel, Command.OK, 0);
+        doneCommand = new Command(strDoneLabel, Command.OK, 0);
         menuList.setCommandListener(this);
     }
 
@@ -2509,8 +2509,8 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
 
                 if (this.shakeTimer > 0) {
                     int off = (this.shakeTimer & 7) >> 1;
-                    ox += this.lastNudge == 2 ? -off : this.lastNudge == 5 ? off : 0;
-                    oy += this.lastNudge == 1 ? -off : this.lastNudge == 6 ? off : 0;
+                    ox += this.lastNudge == LEFT ? -off : this.lastNudge == RIGHT ? off : 0;
+                    oy += this.lastNudge == UP ? -off : this.lastNudge == DOWN ? off : 0;
                     this.shakeTimer -= moveStep;
                 }
                 if (this.tiltTimer >= 0) this.tiltTimer -= moveStep;
@@ -2715,7 +2715,7 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
                     switch (this.subState) {
                         case 110:
                             // key 5 held charges the plunger, released launches
-                            if (key == 53) {
+                            if (key == KEY_NUM5) {
                                 if (pressed == 1) {
                                     this.plungerPower = 5000;
                                     this.plungerStart = System.currentTimeMillis();
@@ -2760,30 +2760,30 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
                     }
 
                     switch (key) {
-                        case 54: case -4:
-                            if (pressed == 1) nudge(5);
+                        case KEY_NUM6: case -4:
+                            if (pressed == 1) nudge(RIGHT);
                             break;
-                        case 52: case -3:
-                            if (pressed == 1) nudge(2);
+                        case KEY_NUM4: case -3:
+                            if (pressed == 1) nudge(LEFT);
                             break;
-                        case 50: case -1: case -2: case 56:
-                            if (pressed == 1) nudge(1);
+                        case KEY_NUM2: case -1: case -2: case KEY_NUM8:
+                            if (pressed == 1) nudge(UP);
                             break;
-                        case 49: case 55:
+                        case KEY_NUM1: case KEY_NUM7:
                             // left flippers
                             if (!this.tilted) {
                                 if (pressed == 1) updateFlipper(0);
                                 else              releaseFlipper(0);
                             }
                             break;
-                        case 51: case 57:
+                        case KEY_NUM3: case KEY_NUM9:
                             // right flippers
                             if (!this.tilted) {
                                 if (pressed == 1) updateFlipper(1);
                                 else              releaseFlipper(1);
                             }
                             break;
-                        case 53:
+                        case KEY_NUM5:
                             if (this.launchBoost) ballVelY -= 1611;
                             break;
                     }
@@ -2991,7 +2991,7 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
             this.playerListener = new PlayerListener() {
                 public void playerUpdate(Player player, String event, Object data) {
                     if (player == SoundPlayer.this.activePlayer &&
-                            (event == "stopped" || event == "endOfMedia")) {
+                            (event == PlayerListener.STOPPED || event == PlayerListener.END_OF_MEDIA)) {
                         SoundPlayer.this.activePlayer = null;
                     }
                 }

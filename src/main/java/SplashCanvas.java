@@ -128,7 +128,7 @@ class SplashCanvas
         int i, j;
 
         // Paint chosen phase
-        g.setFont(Font.getFont(0, 0, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         g.setColor(0xFFFFFF);
         switch (phase) {
             // Scroll splash into the screen
