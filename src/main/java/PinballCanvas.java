@@ -1667,12 +1667,12 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
             if (insideFlipper(t, this.ballX, this.ballY) || insideFlipper(t, this.ballX + this.ballVelX, this.ballY + this.ballVelY)) {
                 if (m == 0) {
                     // main flipper: work in a frame rotated by the flipper angle
-                    int cx = 962;
-                    int ch = 350;
+                    int cos = 962;
+                    int sin = 350;
                     int nx = this.ballX - t[0][0];
                     int ny = this.ballY - t[0][1];
-                    int vx = this.ballVelX * cx + this.ballVelY * ch >> 10;
-                    int vy = -this.ballVelX * ch + this.ballVelY * cx >> 10;
+                    int vx = this.ballVelX * cos + this.ballVelY * sin >> 10;
+                    int vy = -this.ballVelX * sin + this.ballVelY * cos >> 10;
                     vx = vx >> 1;
                     vx = 7 * vx / 5;
                     int ry = ny << 3;
@@ -1680,8 +1680,8 @@ class PinballCanvas extends FullCanvas implements Runnable, CommandListener {
                     ry = ry >> 4;
                     vx += ry;
                     vy = -(nx << 4 >> 5);
-                    this.ballVelX = vx * cx + vy * (-ch) >> 10;
-                    this.ballVelY = -vx * (-ch) + vy * cx >> 10;
+                    this.ballVelX = vx * cos + vy * (-sin) >> 10;
+                    this.ballVelY = -vx * (-sin) + vy * cos >> 10;
                     this.ballX += this.ballVelX;
                     this.ballY += this.ballVelY;
                 } else {
